@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ClientCommonPacketListener.
+package net.minecraft.network.protocol.common;
+
+public interface ClientCommonPacketListener {
+}
