@@ -77,11 +77,11 @@ public final class CalnoNixCommands {
         HookStatus.snapshot().forEach((hook, snapshot) -> text.append(' ').append(hook).append(' ')
                 .append(snapshot.display()));
         metrics.counters().forEach((kind, counters) -> text.append(String.format(Locale.ROOT,
-                "%n%s: requested %d, encoded %d, coalesced %d, sent %d, deferred %d", kind, counters.requested(),
+                "\n%s: requested %d, encoded %d, coalesced %d, sent %d, deferred %d", kind, counters.requested(),
                 counters.encoded(), counters.coalesced(), counters.sent(), counters.deferred())));
         SyncMetrics.TimingSnapshot timing = metrics.timing();
         text.append(String.format(Locale.ROOT,
-                "%ninvalidated %d, fail-open %d, queue-full %d%nscheduler p50 %.3f ms, p95 %.3f ms, max %.3f ms",
+                "\ninvalidated %d, fail-open %d, queue-full %d\nscheduler p50 %.3f ms, p95 %.3f ms, max %.3f ms",
                 metrics.invalidatedCount(), metrics.failOpenCount(), metrics.queueFullCount(),
                 timing.p50Nanos() / 1e6, timing.p95Nanos() / 1e6, timing.maxNanos() / 1e6));
         return reply(source, text.toString());

@@ -5,22 +5,22 @@ package com.calnonix.core;
  * counted, so an inner run does not end the outer one.
  */
 public final class HookBypass {
-    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+	private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
-    private HookBypass() {
-    }
+	private HookBypass() {
+	}
 
-    public static void run(Runnable action) {
-        int[] depth = DEPTH.get();
-        depth[0]++;
-        try {
-            action.run();
-        } finally {
-            depth[0]--;
-        }
-    }
+	public static void run(Runnable action) {
+		int[] depth = DEPTH.get();
+		depth[0]++;
+		try {
+			action.run();
+		} finally {
+			depth[0]--;
+		}
+	}
 
-    public static boolean active() {
-        return DEPTH.get()[0] > 0;
-    }
+	public static boolean active() {
+		return DEPTH.get()[0] > 0;
+	}
 }

@@ -17,7 +17,7 @@ class SyncMetricsTest {
         metrics.requested(PayloadKind.ORITECH_TICK, "minecraft:overworld", chunkMinus3And7);
         metrics.requested(PayloadKind.ORITECH_SPARSE, null, 0);
         assertEquals(List.of(new RollingTopCounter.TopEntry("minecraft:overworld @ -3,7", 2)), metrics.chunks().top(60, 5));
-        assertEquals(List.of(new RollingTopCounter.TopEntry("oritech:generic/tick", 2)), metrics.channels().top(1, 1));
+        assertEquals(List.of(new RollingTopCounter.TopEntry("oritech:generic/tick", 2)), metrics.channels().top(60, 1));
         assertEquals(1, metrics.dimensions().top(60, 5).size());
         assertEquals(0, metrics.chunks().top(60, -1).size());
         metrics.reset();
