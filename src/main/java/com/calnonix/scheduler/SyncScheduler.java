@@ -89,6 +89,7 @@ public final class SyncScheduler {
         this.server = server;
         this.compatibility = compatibility;
         tick = 0;
+        lastFailureLogTick = Long.MIN_VALUE >> 2;
         applyConfig(configManager.get());
     }
 
@@ -489,6 +490,16 @@ public final class SyncScheduler {
         } catch (Throwable throwable) {
             metrics.failOpen();
             failOpen("Managed payload send failed for " + player.getGameProfile().getName(), throwable);
+            for (Delivery delivery : deliveries) {
+                OritechKey key = (OritechKey) delivery.key();
+                try {
+                    if (resolve(level(key.dimension()), BlockPos.of(key.pos())) instanceof NetworkedBlockEntity source) {
+                        HookBypass.run(() -> source.sendUpdate(key.syncType()));
+                    }
+                } catch (Throwable secondary) {
+                    failOpen("Original fail-open broadcast also failed", secondary);
+                }
+            }
         }
     }
 
@@ -587,8 +598,8 @@ public final class SyncScheduler {
     }
 
     /**
-     * OritechKey is the only permitted type, so the casts in materialize, validForPlayer and
-     * failOpenDue always succeed.
+     * OritechKey is the only permitted type, so the casts in materialize, validForPlayer,
+     * sendDirect and failOpenDue always succeed.
      */
     private sealed interface SourceKey
             permits OritechKey {
