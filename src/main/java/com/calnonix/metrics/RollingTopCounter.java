@@ -78,7 +78,7 @@ public final class RollingTopCounter {
             }
             // At most 60 slots are cleared after any gap. For example, previous 100 and now 103
             // clear slots 41, 42 and 43.
-            long slots = Math.min((long) WINDOW, now - previous);
+            long slots = Math.min(WINDOW, now - previous);
             for (long i = 1; i <= slots; i++) {
                 buckets[Math.floorMod(previous + i, WINDOW)].clear();
             }
